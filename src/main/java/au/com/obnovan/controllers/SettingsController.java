@@ -124,8 +124,8 @@ public class SettingsController {
         Integer maxCert = (licenceLevel == RactConfig.LICENCE_LEVEL_L1) ?
                 RactConfig.LICENCE_LEVEL_L1_HOURS/10 : RactConfig.LICENCE_LEVEL_L2_HOURS/10;
 
-        // Resets certificates from 1 up to, but not including, maxCert.
-        for (int i = 1; i < maxCert; i++) {
+        // Resets certificates from 1 up to and including maxCert.
+        for (int i = 1; i <= maxCert; i++) {
             String prefName = getCertificateSharedPrefsname(licenceLevel, i);
 
             SharedPrefUtils.setValue(context, prefName, false, "RACTSharedPreferences");

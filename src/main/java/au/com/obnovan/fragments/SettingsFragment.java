@@ -262,7 +262,9 @@ public class SettingsFragment extends Fragment {
         });
         alert.setNeutralButton(getResources().getString(R.string.email_logbook_copy), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Toast.makeText(getActivity(), "TODO - email current licence level logbook!", Toast.LENGTH_SHORT).show();
+                AsyncTaskPdfs asyncTask = new AsyncTaskPdfs(getActivity());
+                asyncTaskWeakRef = new WeakReference<>(asyncTask);
+                asyncTask.execute();
             }
         });
         // A null listener means Cancel only dismisses the dialog; nothing is changed.

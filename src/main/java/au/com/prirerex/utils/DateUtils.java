@@ -111,9 +111,8 @@ public class DateUtils {
     public static String hoursAndMinutesFromMinutes(int totalMinutes) {
 
         int hours = 0;
-        // The test is strictly greater, so exactly 60 gives 0 hours and prints "60 minutes", while
-        // 125 prints "2 hours 5 minutes".
-        if (totalMinutes > 60) {
+        // A whole hour counts, so 60 prints "1 hour" and 125 prints "2 hours 5 minutes".
+        if (totalMinutes >= 60) {
             hours = (int) Math.floor(totalMinutes / 60);
         }
 
