@@ -1,0 +1,130 @@
+package au.com.obnovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import au.com.obnovan.fragments.DriveFragment;
+import au.com.obnovan.fragments.LogMyHoursFragment;
+import au.com.obnovan.models.Drive;
+import au.com.obnovan.models.DaoSession;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Jobs 14 and 15: recording a drive with location fixes, and the GPS-off alert. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordDriveTest {
+
+    /** Robolectric's own Geocoder shadow keeps its results per instance, out of the test's reach. */
+    @Implements(Geocoder.class)
+    public static class PlaceNames {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address place = new Address(Locale.getDefault());
+            place.setLocality(lat > -42.005 ? "Northtown" : "Southville");
+            return Collections.singletonList(place);
+        }
+    }
+
+    private MainActivity a;
+
+    private ActivityController<MainActivity> startDrive(boolean gps) throws Exception {
+        ActivityController<MainActivity> c = TestSupport.start();
+        a = c.get();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        TestSupport.click(a.findViewById(R.id.hoursWidgetLogMyHoursButton));
+        TestSupport.click(a.findViewById(R.id.startDrive));
+        assertTrue(screen() instanceof DriveFragment);
+        return c;
+    }
+
+    private Fragment screen() {
+        return a.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private Drive stored() {
+        DaoSession s = DaoHelper.getDaoSession(a);
+        s.clear();
+        return s.getDriveDao().loadAll().get(0);
+    }
+
+    private static Location fix(double lat) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(147.0);
+        return l;
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = PlaceNames.class)
+    public void recordedDriveSavesDistanceTimesAndPlaces() throws Exception {
+        startDrive(true);
+        assertNull(TestSupport.dialog());
+        assertNotNull(stored().getStartDate());
+        assertEquals("0 minutes", text(R.id.autoDriveTime));
+
+        DriveFragment drive = (DriveFragment) screen();
+        for (double lat : new double[]{-42.0, -42.01, -42.02}) {
+            drive.onLocationChanged(fix(lat));
+        }
+        assertEquals(String.format("%.2f km", 2.22), text(R.id.driveDistance));
+
+        TestSupport.click(a.findViewById(R.id.autoDriveEndDriveButton));
+        assertTrue(screen() instanceof LogMyHoursFragment);
+        Drive d = stored();
+        assertEquals(2222, d.getDistance(), 2);
+        assertNotNull(d.getEndDate());
+
+        TestSupport.waitFor(() -> text(R.id.fromLocation_text).length() > 0);
+        assertEquals("Northtown", text(R.id.fromLocation_text));
+        assertEquals("Southville", text(R.id.toLocation_text));
+        d = stored();
+        assertEquals("Northtown", d.getFromLocation());
+        assertEquals("Southville", d.getToLocation());
+    }
+
+    @Test
+    public void gpsOffAlertOpensSettingsOrEndsTheDrive() throws Exception {
+        ActivityController<MainActivity> c = startDrive(false);
+        AlertDialog alert = TestSupport.dialog();
+        assertEquals(a.getString(R.string.gps_error), shadowOf(alert).getTitle().toString());
+        TestSupport.press(alert, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(a).getNextStartedActivity().getAction());
+
+        // Back from the settings with GPS still off: the alert again, and Cancel ends the drive.
+        c.pause().resume();
+        TestSupport.idle();
+        assertTrue(TestSupport.dialog() != alert && TestSupport.dialog().isShowing());
+        TestSupport.press(TestSupport.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(screen() instanceof LogMyHoursFragment);
+        assertNotNull(stored().getEndDate());
+    }
+}
