@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ import au.com.obnovan.fragments.LogMyHoursFragment;
 import au.com.obnovan.models.Drive;
 import au.com.obnovan.models.DaoSession;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -91,6 +95,14 @@ public class RecordDriveTest {
         assertEquals("0 minutes", text(R.id.autoDriveTime));
 
         DriveFragment drive = (DriveFragment) screen();
+        // The timer reads the wall clock, so its start is moved an hour back; the next tick
+        // comes a minute later.
+        Field start = DriveFragment.class.getDeclaredField("driveStartTime");
+        start.setAccessible(true);
+        ((Calendar) start.get(drive)).add(Calendar.MINUTE, -60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("1 hour", text(R.id.autoDriveTime));
+
         for (double lat : new double[]{-42.0, -42.01, -42.02}) {
             drive.onLocationChanged(fix(lat));
         }
