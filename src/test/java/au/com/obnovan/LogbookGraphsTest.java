@@ -3,7 +3,6 @@ package au.com.obnovan;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,12 +79,7 @@ public class LogbookGraphsTest {
         assertEquals(0, graphs(R.id.roadTypeGraph));
 
         // Light 60 of 90 minutes: 240 degrees of yellow from 12 o'clock, then Heavy in orange.
-        View chart = a.findViewById(R.id.trafficConditionsGraph).findViewById(R.id.chart);
-        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        chart.layout(0, 0, 400, 200);
-        Bitmap pie = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(pie));
+        Bitmap pie = TestSupport.drawChart(a.findViewById(R.id.trafficConditionsGraph));
         int yellow = a.getResources().getColor(R.color.graph_yellow);
         int orange = a.getResources().getColor(R.color.graph_orange);
         assertEquals(yellow, colourAt(pie, 90));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -63,12 +62,7 @@ public class QuizJobTest {
         DaoHelper.getDaoSession(a).clear();
         assertEquals(1, (int) dao.load(q.getId()).getCountCorrect());
         // One correct answer and nothing else: the whole pie is the "correct" colour.
-        View chart = a.findViewById(R.id.quizChartHolder).findViewById(R.id.chart);
-        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        chart.layout(0, 0, 400, 200);
-        Bitmap pie = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(pie));
+        Bitmap pie = TestSupport.drawChart(a.findViewById(R.id.quizChartHolder));
         int green = a.getResources().getColor(R.color.graph_green);
         for (int[] p : new int[][]{{100, 30}, {170, 100}, {100, 170}, {30, 100}}) {
             assertEquals(green, pie.getPixel(p[0], p[1]));

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -77,6 +79,17 @@ public final class TestSupport {
     public static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    /** The chart in that holder drawn at 400 x 200: its circle is centred at (100, 100). */
+    public static Bitmap drawChart(View holder) {
+        View chart = holder.findViewById(R.id.chart);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 200);
+        Bitmap pie = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(pie));
+        return pie;
     }
 
     public static AlertDialog dialog() {
