@@ -22,9 +22,10 @@ import java.util.List;
  * <p/>
  * Geometry, inside the view's padding (content width cw, height ch, top-left (left, top)):
  * <ul>
- * <li>The circle fills a square of side d = min(cw, ch) at the left of the content, centred
- * vertically: centre (left + d/2, top + ch/2), radius d/2. With no padding and a view wider than
- * it is tall, that is centre (h/2, h/2) and radius h/2.</li>
+ * <li>The circle fills a square of side d = min(cw / 2, ch) at the left of the content, centred
+ * vertically, leaving at least half the width to the legend: centre (left + d/2, top + ch/2),
+ * radius d/2. With no padding and a view at least twice as wide as it is tall, that is centre
+ * (h/2, h/2) and radius h/2.</li>
  * <li>Entry i gets a filled slice of sweep 360 * value_i / total degrees (total is the sum of the
  * values; negative values count as 0), in the data set's colour i (cycling). The first slice
  * starts at 12 o'clock (-90 degrees in Canvas angles) and slices follow one another clockwise in
@@ -107,7 +108,7 @@ public class PieChart extends View {
         float top = getPaddingTop();
         float cw = getWidth() - getPaddingLeft() - getPaddingRight();
         float ch = getHeight() - getPaddingTop() - getPaddingBottom();
-        float d = Math.min(cw, ch);
+        float d = Math.min(cw / 2, ch);
         if (d <= 0) {
             return;
         }
