@@ -9,6 +9,7 @@ import static au.com.obnovan.TestSupport.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +64,10 @@ public class DriveFormTest {
     public void logADriveByHand() {
         open();
         type(R.id.distanceDriven_text, "3");
-        tap(R.id.saveDriveButton); // no date or start time: nothing stored
+        tap(R.id.saveDriveButton); // no date or start time: nothing stored, the form stays
         assertEquals(0, db().getDriveDao().count());
-        open();
+        assertEquals("New Drive", title());
+        assertNull(ShadowToast.getLatestToast());
         setDateAndStart();
         time(R.id.endtime_row, 10, 30);
         type(R.id.fromLocation_text, "Home");

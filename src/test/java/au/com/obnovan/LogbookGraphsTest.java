@@ -86,5 +86,13 @@ public class LogbookGraphsTest {
         assertEquals(yellow, colourAt(pie, 225));
         assertEquals(orange, colourAt(pie, 255));
         assertEquals(orange, colourAt(pie, 300));
+
+        // Back from the drives list once the drives are gone: no graph is left behind.
+        TestSupport.click(a.findViewById(R.id.loggedDrivesLayout));
+        DriveController.deleteAllDrivesForLicenceLevel(a, 1);
+        a.onBackPressed();
+        TestSupport.idle();
+        assertEquals(0, graphs(R.id.trafficConditionsGraph));
+        assertEquals(0, graphs(R.id.visibilityGraph));
     }
 }

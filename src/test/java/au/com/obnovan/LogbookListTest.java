@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +123,22 @@ public class LogbookListTest {
         assertEquals(0, db().getDriveDao().count());
         assertEquals(0, db().getDriveConditionDao().count());
         assertEquals(0, db().getDriveDrivingTaskDao().count());
+    }
+
+    @Test
+    public void editedDriveKeepsItsDistanceWhereTheDecimalPointIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Drive d = drive(1, 15, "Home", "School");
+            save(d);
+            tapRow(openList(), 0);
+            click(a.findViewById(R.id.saveDriveButton));
+            db().clear();
+            assertEquals(12500, (int) db().getDriveDao().load(d.getId()).getDistance());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private DaoSession db() {

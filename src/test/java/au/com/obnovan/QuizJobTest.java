@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -17,6 +19,7 @@ import au.com.obnovan.models.QuizQuestionDao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 3: the dashboard's question answered, the answer screen, its chart, another question. */
@@ -83,5 +86,27 @@ public class QuizJobTest {
         TestSupport.click(rows.getChildAt((q.getCorrectAnswer() + 1) % 3));
         TestSupport.click(a.findViewById(R.id.submitButton));
         assertEquals("Incorrect", text(R.id.quizAnsweredTitle));
+    }
+
+    @Test
+    public void answerScreenBuiltAgainCountsTheAnswerOnce() throws Exception {
+        ActivityController<MainActivity> c = TestSupport.start();
+        a = c.get();
+        String asked = text(R.id.quizQuestion);
+        TestSupport.click(a.findViewById(R.id.quizKnowAnswerButton));
+        TestSupport.click(a.findViewById(R.id.skipButton));
+        // The view is built again on the same fragment, as on a return from the back stack.
+        FragmentManager fm = a.getSupportFragmentManager();
+        Fragment answer = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(answer).commitNow();
+        fm.beginTransaction().attach(answer).commitNow();
+        TestSupport.idle();
+        assertEquals("Skipped", text(R.id.quizAnsweredTitle));
+        DaoHelper.getDaoSession(a).clear();
+        assertEquals(1, (int) DaoHelper.getDaoSession(a).getQuizQuestionDao().queryBuilder()
+                .where(QuizQuestionDao.Properties.Question.eq(asked)).unique().getCountSkipped());
+        // Re-created with the answer screen showing, its chart finds its holder.
+        c.recreate();
+        TestSupport.idle();
     }
 }

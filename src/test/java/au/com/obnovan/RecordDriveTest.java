@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import au.com.obnovan.controllers.DriveController;
 import au.com.obnovan.fragments.DriveFragment;
 import au.com.obnovan.fragments.LogMyHoursFragment;
 import au.com.obnovan.models.Drive;
@@ -26,8 +27,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +44,16 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 public class RecordDriveTest {
 
+    /** Holds the place names back while the test leaves the screen. */
+    static CountDownLatch gate = new CountDownLatch(0);
+
     /** Robolectric's own Geocoder shadow keeps its results per instance, out of the test's reach. */
     @Implements(Geocoder.class)
     public static class PlaceNames {
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
+        protected List<Address> getFromLocation(double lat, double lng, int max)
+                throws InterruptedException {
+            gate.await();
             Address place = new Address(Locale.getDefault());
             place.setLocality(lat > -42.005 ? "Northtown" : "Southville");
             return Collections.singletonList(place);
@@ -120,6 +128,34 @@ public class RecordDriveTest {
         d = stored();
         assertEquals("Northtown", d.getFromLocation());
         assertEquals("Southville", d.getToLocation());
+    }
+
+    @Test
+    @Config(shadows = PlaceNames.class)
+    public void placeNamesArriveAfterTheFormIsLeft() throws Exception {
+        startDrive(true);
+        DriveFragment drive = (DriveFragment) screen();
+        drive.onLocationChanged(fix(-42.0));
+        drive.onLocationChanged(fix(-42.01));
+        gate = new CountDownLatch(1);
+        TestSupport.click(a.findViewById(R.id.autoDriveEndDriveButton));
+        a.onBackPressed();
+        gate.countDown();
+        TestSupport.waitFor(() -> stored().getToLocation() != null);
+        assertEquals("Northtown", stored().getFromLocation());
+        assertEquals("Southville", stored().getToLocation());
+    }
+
+    @Test
+    public void recreatedDriveKeepsItsStartTime() throws Exception {
+        ActivityController<MainActivity> c = startDrive(true);
+        Drive d = stored();
+        Date started = new Date(d.getStartDate().getTime() - 3600000);
+        d.setStartDate(started);
+        DriveController.updateDrive(a, d);
+        c.recreate();
+        TestSupport.idle();
+        assertEquals(started, stored().getStartDate());
     }
 
     @Test

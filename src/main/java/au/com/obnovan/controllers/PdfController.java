@@ -112,8 +112,10 @@ public class PdfController {
             table.writeSelectedRows(0, -1, 0, -1, 195, 265, cb);
             document.newPage();
 
-            // close the document
+            // close the document, then the template it was read from
             document.close();
+            reader.close();
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             // The failure is rethrown after logging so the caller sees it. Java's precise rethrow
@@ -178,10 +180,10 @@ public class PdfController {
             float[] columnWidths = {1.6f,1.6f,1.6f,1.6f,1.5f,1.5f,1.6f,1.6f,2.2f,2.7f,2.5f,2.5f,1.7f,1.7f,1.7f,1.7f};
 
             // One table per page, each with up to DRIVE_TABLE_MAX drives
-            for (Integer i = 0; i < Math.ceil(drives.size()/DRIVE_TABLE_MAX)+1; i++) {
-                // The loop runs drives.size()/31 + 1 times, using integer division. For example,
-                // 40 drives give two pages of 31 and 9. No drives still give one page with an
-                // empty table.
+            for (Integer i = 0; i < Math.max(1, Math.ceil(drives.size() / (double) DRIVE_TABLE_MAX)); i++) {
+                // The loop runs once per 31 drives, rounded up. For example, 40 drives give two
+                // pages of 31 and 9, and 31 drives one full page. No drives still give one page
+                // with an empty table.
                 Integer tableStartIndex = (i * DRIVE_TABLE_MAX);
 
                 Integer tableEndIndex;

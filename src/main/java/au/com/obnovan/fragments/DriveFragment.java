@@ -43,6 +43,7 @@ public class DriveFragment extends Fragment implements LocationListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener{
     private static final String ARG_DRIVEID = "driveId";
+    private static final String STATE_LOCATIONS = "locations";
 
     private static final String TAG = "DriveFragment";
     /**
@@ -121,9 +122,16 @@ public class DriveFragment extends Fragment implements LocationListener,
         }
 
         driveStartTime = new GregorianCalendar();
-        // The start time is saved as soon as the fragment is created, before any location arrives.
-        drive.setStartDate(driveStartTime.getTime());
-        DriveController.updateDrive(getActivity(), drive);
+        if (savedInstanceState == null) {
+            // The start time is saved as soon as the fragment is created, before any location
+            // arrives.
+            drive.setStartDate(driveStartTime.getTime());
+            DriveController.updateDrive(getActivity(), drive);
+        } else {
+            // Re-created, for example on rotation: the drive keeps its start time and its fixes.
+            driveStartTime.setTime(drive.getStartDate());
+            locations = savedInstanceState.getParcelableArrayList(STATE_LOCATIONS);
+        }
         // The client must exist before onStart calls connect().
         buildGoogleApiClient();
     }
@@ -134,6 +142,12 @@ public class DriveFragment extends Fragment implements LocationListener,
 
         addClickHandlers(view);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(STATE_LOCATIONS, locations);
     }
 
     @Override

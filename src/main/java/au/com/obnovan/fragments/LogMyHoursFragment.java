@@ -91,6 +91,8 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
     CharSequence supervisors[] = null;
     private boolean newDrive = true;
     private WeakReference<AsyncTaskGeocode> asyncTaskWeakRef;
+    // Kept from attach, so place names still arrive and are stored after the screen is left.
+    private Context appContext;
     public HashMap<String, Location> locations = new HashMap<String, Location>();
 
     public static LogMyHoursFragment newInstance(String param1, String param2) {
@@ -172,6 +174,7 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        appContext = activity.getApplicationContext();
         Log.d(TAG, "BEGIN");
         if (selectedConditions != null && selectedConditions.size() > 0) {
             Log.d(TAG, "	conditions " + selectedConditions.size());
@@ -266,6 +269,9 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
                         if (newDrive) showToast = true;
 
                         saveDrive();
+                        // A new drive without a date or start time is not stored, so the form
+                        // stays open with what was entered.
+                        if (newDrive) return;
 
                         if (showToast) showDriveAddedToast();
                         getActivity().onBackPressed();
@@ -744,9 +750,10 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
             TextView distanceText = (TextView) view.findViewById(R.id.distanceDriven_text);
             Log.d(TAG, "" + drive.getDistance());
             // The stored metres go back to kilometres with two decimals, so 12345 shows as
-            // "12.35". A value saved from "12.345" therefore doesn't round-trip exactly.
+            // "12.35". A value saved from "12.345" therefore doesn't round-trip exactly. The point
+            // is always a dot, whatever the locale, so populateDrive can read it back.
             float distKms = (float) drive.getDistance() / 1000f;
-            distanceText.setText(String.format("%.2f", distKms));
+            distanceText.setText(String.format(Locale.US, "%.2f", distKms));
         }
         if (drive.getRegNo() != null && drive.getRegNo().length() > 0) {
             TextView regNoText = (TextView) view.findViewById(R.id.regNo_text);
@@ -883,6 +890,8 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
     @SuppressWarnings("deprecation")
     private void setDateStringToDate(TextView dateTextView, int year, int month, int date) {
         Date dateObject = new Date();
+        // Day 1 exists in every month, so today's day can't roll the month over before it is set.
+        dateObject.setDate(1);
 
         dateObject.setYear(year - 1900);
         dateObject.setMonth(month);//starts with zero
@@ -1037,7 +1046,7 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
     public String getLocationString(Location location) {
         String locationString = "";
         try {
-            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+            Geocoder geocoder = new Geocoder(appContext, Locale.getDefault());
             List<Address> myList = geocoder.getFromLocation
                     (
                             location.getLatitude(),
@@ -1049,9 +1058,9 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
                 Address address = myList.get(0);
 
                 int i;
-                // The bound is exclusive, so the line at getMaxAddressLineIndex() is never a
-                // candidate. After the loop, i equals that index.
-                for (i = 0; i < (address.getMaxAddressLineIndex()); i++) {
+                // Every line up to and including getMaxAddressLineIndex() is a candidate, so a
+                // single line (index 0) counts. After the loop, i is one past that index.
+                for (i = 0; i <= (address.getMaxAddressLineIndex()); i++) {
                     if (address.getAddressLine(i) != null && address.getAddressLine(i).length() > 0 && locationString.length() == 0) {
                         locationString = address.getAddressLine(i);
                     }
@@ -1145,16 +1154,19 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
         @Override
         protected void onPostExecute(String result) {
 
-            TextView fromLocationView = (TextView) getView().findViewById(R.id.fromLocation_text);
-            fromLocationView.setText(startLocationString);
-            TextView toLocationView = (TextView) getView().findViewById(R.id.toLocation_text);
-            toLocationView.setText(endLocationString);
+            // The fields are filled only while the screen still shows; the names are stored anyway.
+            if (getView() != null) {
+                TextView fromLocationView = (TextView) getView().findViewById(R.id.fromLocation_text);
+                fromLocationView.setText(startLocationString);
+                TextView toLocationView = (TextView) getView().findViewById(R.id.toLocation_text);
+                toLocationView.setText(endLocationString);
+            }
 
             //save it
-            Drive drive = DriveController.getDrive(driveId, getActivity());
+            Drive drive = DriveController.getDrive(driveId, appContext);
             drive.setFromLocation(startLocationString);
             drive.setToLocation(endLocationString);
-            DriveController.updateDrive(getActivity(), drive);
+            DriveController.updateDrive(appContext, drive);
         }
 
     }

@@ -130,8 +130,9 @@ public class LogbookGraphsFragment extends Fragment {
     private void loadHoursWidget() {
         LogbookHoursWidgetFragment logbookHoursWidgetFragment = LogbookHoursWidgetFragment.newInstance();
         // replace discards whatever fragment was in the container, so repeated resumes never stack
-        // hours widgets.
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        // hours widgets. The widget and graphs sit in this fragment's own layout, so its child
+        // manager holds them.
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.logbookHoursWidget, logbookHoursWidgetFragment);
         ft.commit();
     }
@@ -159,30 +160,38 @@ public class LogbookGraphsFragment extends Fragment {
 
         LinkedHashMap data = ConditionController.getTrafficConditionsDataForLicenceLevel(getActivity(), drivesForThisLicenceLevel);
         
-        // When no category has any time, the placeholder is left as it is and no empty pie is
-        // added.
+        // When no category has any time, no empty pie is added, and a graph an earlier resume put
+        // in the placeholder is taken out.
         if(haveDataForGraph(data)) {
         
             addGraph(getActivity().getString(R.string.graph_traffic_conditions), data, R.id.trafficConditionsGraph);
-        } 
+        } else {
+            removeGraph(R.id.trafficConditionsGraph);
+        }
 
         data = ConditionController.getRoadConditionsDataForLicenceLevel(getActivity(), drivesForThisLicenceLevel);
 
         if(haveDataForGraph(data)) {
             addGraph(getActivity().getString(R.string.graph_road_conditions), data, R.id.roadConditionsGraph);
-        } 
+        } else {
+            removeGraph(R.id.roadConditionsGraph);
+        }
         
         data = ConditionController.getVisibilityDataForLicenceLevel(getActivity(), drivesForThisLicenceLevel);
         
         if(haveDataForGraph(data)) {
             addGraph(getActivity().getString(R.string.graph_visibility), data, R.id.visibilityGraph);
-        } 
+        } else {
+            removeGraph(R.id.visibilityGraph);
+        }
         
         data = ConditionController.getRoadTypeDataForLicenceLevel(getActivity(), drivesForThisLicenceLevel);
 
         if(haveDataForGraph(data)) {
             addGraph(getActivity().getString(R.string.graph_road_type), data, R.id.roadTypeGraph);
-        } 
+        } else {
+            removeGraph(R.id.roadTypeGraph);
+        }
     }
 
     /**
@@ -216,9 +225,19 @@ public class LogbookGraphsFragment extends Fragment {
     private void addGraph(String title, HashMap data, int placeholder) {
 
         PieGraphFragment pieGraphFragment = PieGraphFragment.newInstance(title, data);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(placeholder, pieGraphFragment);
         ft.commit();
+    }
+
+    /**
+     * Takes out the graph left in the placeholder, if there is one.
+     */
+    private void removeGraph(int placeholder) {
+        Fragment graph = getChildFragmentManager().findFragmentById(placeholder);
+        if (graph != null) {
+            getChildFragmentManager().beginTransaction().remove(graph).commit();
+        }
     }
 
     public interface OnClickedLoggedDrivesListener {

@@ -103,7 +103,8 @@ public class MainFragment extends Fragment {
      */
     private void addLogbookHoursWidget() {
     	LogbookHoursWidgetFragment logbookHoursWidgetFragment = LogbookHoursWidgetFragment.newInstance();
-    	FragmentTransaction ft = getFragmentManager().beginTransaction();
+    	// The widget sits in this fragment's own layout, so this fragment's child manager holds it.
+    	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.homeHoursWidget, logbookHoursWidgetFragment);
 		ft.commit();    	
     }

@@ -23,8 +23,10 @@ import java.util.LinkedHashMap;
 public class QuizAnswerFragment extends Fragment {
     private static final String ARG_QUESTION_INDEX = "questionIndex";
     private static final String ARG_ANSWER_INDEX = "answerIndex";
+    private static final String STATE_ANSWER_RECORDED = "answerRecorded";
 
     private Integer mSelectedAnswer;
+    private boolean mAnswerRecorded;
     private QuizQuestion mCurrentQuizQuestion;
     private OnNextQuestionClickedListener mNextQuestionClickedListener;
 
@@ -50,6 +52,8 @@ public class QuizAnswerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mAnswerRecorded = savedInstanceState != null
+                && savedInstanceState.getBoolean(STATE_ANSWER_RECORDED);
 
         if (getArguments() != null) {
         	int quizQuestionIndex = getArguments().getInt(ARG_QUESTION_INDEX);
@@ -93,21 +97,23 @@ public class QuizAnswerFragment extends Fragment {
     	String heading = "";
     	Answer answerQuestion = checkAnswer();
     	
-    	// Each count is raised before showGraph, so the chart already includes this answer.
+    	// Each count is raised before showGraph, so the chart already includes this answer. It is
+    	// raised once only, not again when the view is built anew.
     	switch(answerQuestion) {
     	case CORRECT:
     		heading = getResources().getString(R.string.quiz_correct);
-    		QuizController.increaseCorrectCount(getActivity(), mCurrentQuizQuestion);
+    		if (!mAnswerRecorded) QuizController.increaseCorrectCount(getActivity(), mCurrentQuizQuestion);
     		break;
     	case SKIPPED:
     		heading = getResources().getString(R.string.quiz_skipped);
-    		QuizController.increaseSkippedCount(getActivity(), mCurrentQuizQuestion);
+    		if (!mAnswerRecorded) QuizController.increaseSkippedCount(getActivity(), mCurrentQuizQuestion);
     		break;
     	case INCORRECT:
     		heading = getResources().getString(R.string.quiz_incorrect);
-    		QuizController.increaseIncorrectCount(getActivity(), mCurrentQuizQuestion);
+    		if (!mAnswerRecorded) QuizController.increaseIncorrectCount(getActivity(), mCurrentQuizQuestion);
     		break;
     	}
+    	mAnswerRecorded = true;
     	
     	setHeading(heading, view);
     	showGraph();
@@ -164,9 +170,16 @@ public class QuizAnswerFragment extends Fragment {
         LinkedHashMap data = getQuizAnswerData();
         
     	PieGraphFragment pieGraphFragment = PieGraphFragment.newQuizInstance(mCurrentQuizQuestion.getQuestion(), data);
-    	FragmentTransaction ft = getFragmentManager().beginTransaction();
+    	// The chart lives in this fragment's own layout, so this fragment's child manager holds it.
+    	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.quizChartHolder, pieGraphFragment);
 		ft.commit();           
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_ANSWER_RECORDED, mAnswerRecorded);
     }
 
     @Override
