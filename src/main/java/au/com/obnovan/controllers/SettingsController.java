@@ -11,35 +11,35 @@ import au.com.prirerex.utils.SharedPrefUtils;
 public class SettingsController {
 
     public static void setName(Context context, String name) {
-        SharedPrefUtils.setValue(context, "RACTName", name, "RACTSharedPreferences");
+        SharedPrefUtils.setValue(context, RactConfig.PREF_NAME, name, RactConfig.PREF_IDENTIFIER);
     }
 
     public static String getName(Context context) {
-        return SharedPrefUtils.getString(context, "RACTName", "RACTSharedPreferences");
+        return SharedPrefUtils.getString(context, RactConfig.PREF_NAME, RactConfig.PREF_IDENTIFIER);
     }
 
     public static void setLicenceNumber(Context context, String licenceNumber) {
-        SharedPrefUtils.setValue(context, "RACTLicenceNumber", licenceNumber,
-                "RACTSharedPreferences");
+        SharedPrefUtils.setValue(context, RactConfig.PREF_LICENCE_NUMBER, licenceNumber,
+                RactConfig.PREF_IDENTIFIER);
     }
 
     public static String getLicenceNumber(Context context) {
-        return SharedPrefUtils.getString(context, "RACTLicenceNumber",
-                "RACTSharedPreferences");
+        return SharedPrefUtils.getString(context, RactConfig.PREF_LICENCE_NUMBER,
+                RactConfig.PREF_IDENTIFIER);
     }
 
     public static void setLicenceLevel(Context context, Integer licenceLevel) {
         String licenceLevelString = "" + licenceLevel;
-        SharedPrefUtils.setValue(context, "RACTLicenceLevel", licenceLevelString,
-                "RACTSharedPreferences");
+        SharedPrefUtils.setValue(context, RactConfig.PREF_LICENCE_LEVEL, licenceLevelString,
+                RactConfig.PREF_IDENTIFIER);
     }
 
     public static Integer getLicenceLevel(Context context) {
         // L1 is used when nothing is stored. A stored value other than L1 or L2 returns null, and
         // a non-numeric one makes parseInt throw NumberFormatException.
         Integer licenceLevel = RactConfig.LICENCE_LEVEL_L1;
-        String licenceLevelString = SharedPrefUtils.getString(context, "RACTLicenceLevel",
-                "RACTSharedPreferences");
+        String licenceLevelString = SharedPrefUtils.getString(context, RactConfig.PREF_LICENCE_LEVEL,
+                RactConfig.PREF_IDENTIFIER);
 
         if (licenceLevelString != null) {
             licenceLevel = Integer.parseInt(licenceLevelString);
@@ -90,8 +90,8 @@ public class SettingsController {
             // The flag is read before it is set, so only the first call for a certificate can
             // return the earlier value. Swapping these two steps would always return true.
             certificateAwarded = SharedPrefUtils.getBoolean(context,
-                    prefName, "RACTSharedPreferences");
-            SharedPrefUtils.setValue(context, prefName, true, "RACTSharedPreferences");
+                    prefName, RactConfig.PREF_IDENTIFIER);
+            SharedPrefUtils.setValue(context, prefName, true, RactConfig.PREF_IDENTIFIER);
         }
 
         return certificateAwarded;
@@ -128,7 +128,7 @@ public class SettingsController {
         for (int i = 1; i <= maxCert; i++) {
             String prefName = getCertificateSharedPrefsname(licenceLevel, i);
 
-            SharedPrefUtils.setValue(context, prefName, false, "RACTSharedPreferences");
+            SharedPrefUtils.setValue(context, prefName, false, RactConfig.PREF_IDENTIFIER);
         }
     }
 }
