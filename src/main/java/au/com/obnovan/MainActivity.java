@@ -146,7 +146,7 @@ public class MainActivity extends ActionBarActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        Log.i("MainActivity", "onResume");
+        Log.i(TAG, "onResume");
         // This relies on showHomeFragment having set mainFragment before the activity first
         // resumes.
         mainFragment.called = 0;

@@ -56,7 +56,6 @@ public class PdfController {
      * @throws DocumentException
      */
     public static File createTasksPdf(Context context) throws IOException, DocumentException {
-        File file = new File("/mnt/shared/ract/");
         File dir = new File(Environment.getExternalStorageDirectory() + "/pdfs/");
         if (! dir.exists()){
             dir.mkdirs();

@@ -12,7 +12,6 @@ import au.com.obnovan.models.QuizQuestionDao;
 import au.com.prirerex.utils.FileUtils;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -97,8 +96,6 @@ public class QuizController {
                 // question's id.
                 quizDao.insert(question);
                 JSONArray jsonAnswers = json.getJSONArray("answers");
-                List<String> answersList = new ArrayList<String>();
-
                 if (jsonAnswers.length() > 0) {
                     for (int j = 0; j < jsonAnswers.length(); j++) {
                         QuizAnswer answer = new QuizAnswer();

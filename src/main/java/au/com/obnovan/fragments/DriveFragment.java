@@ -316,7 +316,7 @@ public class DriveFragment extends Fragment implements LocationListener,
     public void onLocationChanged(Location location) {
         // Every fix is kept for the whole drive, and the total is recomputed over all of them on
         // each update.
-        locations.add((Location)location);
+        locations.add(location);
 
         float totalDistanceMetres = totalDistance(locations);
         // Shown with two decimals; for example, 1234.5 m displays as "1.23 km".

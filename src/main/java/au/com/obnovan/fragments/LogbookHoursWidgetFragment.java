@@ -127,7 +127,7 @@ public class LogbookHoursWidgetFragment extends Fragment {
         // Level 1 shows the L1 requirement, and every other level shows the L2 requirement.
         totalHoursTextView.setText(
 
-                currentLicenceLevel == 1 ? String.format("%d%s", RactConfig.LICENCE_LEVEL_L1_HOURS, getResources().getString(R.string.hours)) :
+                currentLicenceLevel == RactConfig.LICENCE_LEVEL_L1 ? String.format("%d%s", RactConfig.LICENCE_LEVEL_L1_HOURS, getResources().getString(R.string.hours)) :
 
                         String.format("%d%s", RactConfig.LICENCE_LEVEL_L2_HOURS, getResources().getString(R.string.hours))
 
