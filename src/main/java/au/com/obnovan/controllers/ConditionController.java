@@ -76,8 +76,8 @@ public class ConditionController {
     AssetManager assets = context.getAssets();
     try {
       InputStream is = assets.open("conditions.json");
-      String questionsData = FileUtils.getStringFromInputStream(is);
-      JSONArray jsonArray = new JSONArray(questionsData);
+      String conditionsData = FileUtils.getStringFromInputStream(is);
+      JSONArray jsonArray = new JSONArray(conditionsData);
       for (int i = 0; i < jsonArray.length(); i++) {
         // Each element must be an object with string "name", "type" and "code". A missing key
         // throws and ends the import at that element.

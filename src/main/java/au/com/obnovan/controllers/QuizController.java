@@ -113,14 +113,14 @@ public class QuizController {
         }
     }
 
-    public static QuizQuestion getQuizQuestion(int quizQuestionId, Context context) {
+    public static QuizQuestion getQuizQuestion(int quizQuestionIndex, Context context) {
 
         if (sQuestions == null) {
             loadQuizQuestions(context);
         }
 
-        // quizQuestionId is a position in the cached list, not a database id.
-        return  sQuestions.get(quizQuestionId);
+        // quizQuestionIndex is a position in the cached list, not a database id.
+        return  sQuestions.get(quizQuestionIndex);
     }
 
     public static int getPositionInList(QuizQuestion quizQuestion) {

@@ -84,8 +84,8 @@ public class ConditionFragment extends Fragment {
         ListView conditionsListView = (ListView)view.findViewById(R.id.conditionsList);
 
         LayoutInflater infl = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View inflate = infl.inflate(R.layout.save_button_footer, null, false);
-        conditionsListView.addFooterView(inflate);
+        View footerView = infl.inflate(R.layout.save_button_footer, null, false);
+        conditionsListView.addFooterView(footerView);
 
         final ArrayAdapter answerArrayAdapter = getListingArrayAdapter();
         conditionsListView.setAdapter(answerArrayAdapter);
@@ -249,7 +249,7 @@ public class ConditionFragment extends Fragment {
 
                 LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-                AbstractMap.SimpleEntry conditionSe = getItem(position);
+                AbstractMap.SimpleEntry conditionEntry = getItem(position);
                 boolean section = false;
 
                 if (sectionIds.contains(position)) {
@@ -291,7 +291,7 @@ public class ConditionFragment extends Fragment {
                     llp.setMargins(0, DimensUtils.convertToPx(getResources(), R.dimen.conditions_section_margin_top), 0, 0);
                     holder.sectionHeading.setLayoutParams(llp);
 
-                    holder.sectionHeading.setText((String)conditionSe.getValue());
+                    holder.sectionHeading.setText((String)conditionEntry.getValue());
                     holder.conditionItem.setText("");
                     // GONE rather than INVISIBLE, so a heading row reserves no space for the tick.
                     holder.tick.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class ConditionFragment extends Fragment {
 
                     parentView.setBackgroundColor(Color.WHITE);
 
-                    holder.conditionItem.setText((String) conditionSe.getValue());
+                    holder.conditionItem.setText((String) conditionEntry.getValue());
 
                     RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     llp.setMargins(0, 0, 0, 0);
@@ -312,7 +312,7 @@ public class ConditionFragment extends Fragment {
 
                 // Only condition rows reach this; headings already hid the tick above.
                 if (section == false) {
-                    if (isSelected((Integer) conditionSe.getKey()) == true) {
+                    if (isSelected((Integer) conditionEntry.getKey()) == true) {
                         holder.tick.setVisibility(View.VISIBLE);
                     } else {
                         holder.tick.setVisibility(View.INVISIBLE);

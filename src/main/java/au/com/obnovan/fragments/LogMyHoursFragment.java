@@ -789,32 +789,32 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
             Log.d(TAG, "	tasks " + drive.getDriveDrivingTaskList().size());
             long thisDriveId = drive.getId();
             drive = new Drive();
-            Drive drive2 = DriveController.getDrive(thisDriveId, getActivity());
+            Drive storedDrive = DriveController.getDrive(thisDriveId, getActivity());
             Log.d(TAG, "       ========");
-            Log.d(TAG, "       id " + drive2.getId());
-            Log.d(TAG, "       DateEntered " + drive2.getDateEntered());
-            Log.d(TAG, "       StartDate " + drive2.getStartDate());
+            Log.d(TAG, "       id " + storedDrive.getId());
+            Log.d(TAG, "       DateEntered " + storedDrive.getDateEntered());
+            Log.d(TAG, "       StartDate " + storedDrive.getStartDate());
 
-            Log.d(TAG, "RegNo " + drive2.getRegNo());
+            Log.d(TAG, "RegNo " + storedDrive.getRegNo());
 
-            if (drive2.getSupervisor() != null) {
-                Log.d(TAG, "Supervisor " + drive2.getSupervisor().getName());
+            if (storedDrive.getSupervisor() != null) {
+                Log.d(TAG, "Supervisor " + storedDrive.getSupervisor().getName());
             }
-            if (drive2.getSupervisorSignature() != null) {
-                Log.d(TAG, "Supervisor Signature " + drive2.getSupervisorSignature().getImage());
+            if (storedDrive.getSupervisorSignature() != null) {
+                Log.d(TAG, "Supervisor Signature " + storedDrive.getSupervisorSignature().getImage());
             }
-            if (drive2.getSignature() != null) {
-                Log.d(TAG, "Signature " + drive2.getSignature().getId());
+            if (storedDrive.getSignature() != null) {
+                Log.d(TAG, "Signature " + storedDrive.getSignature().getId());
             }
-            Log.d(TAG, "LicenceLevel " + drive2.getLicenceLevel());
+            Log.d(TAG, "LicenceLevel " + storedDrive.getLicenceLevel());
 
-            Log.d(TAG, "	conditions " + drive2.getDriveConditionList().size());
-            for (DriveCondition condition : drive2.getDriveConditionList()) {
+            Log.d(TAG, "	conditions " + storedDrive.getDriveConditionList().size());
+            for (DriveCondition condition : storedDrive.getDriveConditionList()) {
                 Log.d(TAG, condition.getCondition().getName());
             }
 
-            Log.d(TAG, "	tasks " + drive2.getDriveDrivingTaskList().size());
-            for (DriveDrivingTask task : drive2.getDriveDrivingTaskList()) {
+            Log.d(TAG, "	tasks " + storedDrive.getDriveDrivingTaskList().size());
+            for (DriveDrivingTask task : storedDrive.getDriveDrivingTaskList()) {
                 Log.d(TAG, task.getDrivingTask().getName());
             }
         }
@@ -1047,15 +1047,15 @@ public class LogMyHoursFragment extends Fragment implements DatePickerDialog.OnD
         String locationString = "";
         try {
             Geocoder geocoder = new Geocoder(appContext, Locale.getDefault());
-            List<Address> myList = geocoder.getFromLocation
+            List<Address> addresses = geocoder.getFromLocation
                     (
                             location.getLatitude(),
                             location.getLongitude(),
                             10);
 
             StringBuilder sb = new StringBuilder();
-            if (!myList.isEmpty()) {
-                Address address = myList.get(0);
+            if (!addresses.isEmpty()) {
+                Address address = addresses.get(0);
 
                 int i;
                 // Every line up to and including getMaxAddressLineIndex() is a candidate, so a

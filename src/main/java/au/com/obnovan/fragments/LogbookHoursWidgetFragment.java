@@ -217,8 +217,8 @@ public class LogbookHoursWidgetFragment extends Fragment {
 
         // work out the pixels to remove to reflect a different density (hdpi etc)
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // Despite its name, this value holds pixels. At density 2.0 the offset of 30 becomes 60.
-        int pointOffsetDp = (int) (pointOffset * metrics.density);
+        // At density 2.0 the offset of 30 becomes 60 pixels.
+        int pointOffsetPx = (int) (pointOffset * metrics.density);
 
         int progressBarWidth = currentHoursProgressBar.getWidth();
         int progressBarLeftMargin = (int) getResources().getDimension(R.dimen.progress_bar_left_padding);
@@ -227,7 +227,7 @@ public class LogbookHoursWidgetFragment extends Fragment {
         int bubbleXPosition = (progressBarWidth * currentProgressPercentage / 100);
 
         RelativeLayout.LayoutParams bubbleParams = (RelativeLayout.LayoutParams) currentHoursTextView.getLayoutParams();
-        bubbleParams.leftMargin = bubbleXPosition - pointOffsetDp + progressBarLeftMargin;
+        bubbleParams.leftMargin = bubbleXPosition - pointOffsetPx + progressBarLeftMargin;
         currentHoursTextView.setLayoutParams(bubbleParams);
     }
 

@@ -189,7 +189,7 @@ public class QuizAnswerFragment extends Fragment {
             mNextQuestionClickedListener = (OnNextQuestionClickedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnNextQuestionClickedListener");
         }
     }
 

@@ -60,8 +60,8 @@ public class QuizFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-        	int currentQuizQuestionId = getArguments().getInt(ARG_QUESTION_INDEX);
-            mCurrentQuizQuestion = QuizController.getQuizQuestion(currentQuizQuestionId, getActivity());
+        	int currentQuizQuestionIndex = getArguments().getInt(ARG_QUESTION_INDEX);
+            mCurrentQuizQuestion = QuizController.getQuizQuestion(currentQuizQuestionIndex, getActivity());
         }
         else {
         	mCurrentQuizQuestion = QuizController.getRandomQuestion(getActivity());
