@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The drive form opened from the hours widget: jobs 5 to 10 and 13. */
+/** The drive form opened from the hours widget. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveFormTest {
 

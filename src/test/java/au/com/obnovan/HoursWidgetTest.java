@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the hours widget on the dashboard and the logbook screen, and its button. */
+/** The hours widget on the dashboard and the logbook screen, and its button. */
 @RunWith(RobolectricTestRunner.class)
 public class HoursWidgetTest {
 

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The logbook's list of logged drives (job 11) and editing or deleting one (job 12). */
+/** The logbook's list of logged drives, and editing or deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class LogbookListTest {
 

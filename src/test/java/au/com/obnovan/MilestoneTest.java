@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the dashboard's congratulations when the logged hours reach a multiple of 10. */
+/** The dashboard's congratulations when the logged hours reach a multiple of 10. */
 @RunWith(RobolectricTestRunner.class)
 public class MilestoneTest {
 
@@ -31,7 +31,7 @@ public class MilestoneTest {
     public void tenHoursShowCongratulationsOnceAndEmailTheLogbook() throws Exception {
         ActivityController<MainActivity> app = TestSupport.start();
         MainActivity a = app.get();
-        SettingsJobsTest.drive(a, 1, 600, "Day");
+        SettingsTest.drive(a, 1, 600, "Day");
         resume(app);
         AlertDialog dialog = TestSupport.dialog();
         assertTrue(dialog.isShowing());
@@ -39,7 +39,7 @@ public class MilestoneTest {
         int shown = ShadowDialog.getShownDialogs().size();
 
         TestSupport.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        SettingsJobsTest.assertEmailed(a);
+        SettingsTest.assertEmailed(a);
 
         resume(app);
         assertSame(dialog, TestSupport.dialog());
@@ -50,20 +50,20 @@ public class MilestoneTest {
     public void clearedLogbookShowsThe30HourMilestoneAgain() throws Exception {
         ActivityController<MainActivity> app = TestSupport.start();
         MainActivity a = app.get();
-        SettingsJobsTest.drive(a, 1, 1800, "Day");
+        SettingsTest.drive(a, 1, 1800, "Day");
         resume(app);
         AlertDialog first = TestSupport.dialog();
         assertTrue(message(first).startsWith("You've logged 30 hours in your L1"));
         TestSupport.press(first, AlertDialog.BUTTON_NEGATIVE);
 
-        SettingsJobsTest.openSettings(a);
+        SettingsTest.openSettings(a);
         TestSupport.click((Button) a.findViewById(R.id.settingsClearLogbookButton));
         TestSupport.press(TestSupport.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, DaoHelper.getDaoSession(a).getDriveDao().count());
         a.onBackPressed();
         TestSupport.idle();
 
-        SettingsJobsTest.drive(a, 1, 1800, "Day");
+        SettingsTest.drive(a, 1, 1800, "Day");
         resume(app);
         AlertDialog again = TestSupport.dialog();
         assertTrue(again != first && again.isShowing());

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 2: drawer items, titles, drawer lock and up arrow on pushed screens, back. */
+/** Drawer items, titles, drawer lock and up arrow on pushed screens, back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 14 and 15: recording a drive with location fixes, and the GPS-off alert. */
+/** Recording a drive with location fixes, and the GPS-off alert. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordDriveTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: MainActivity from the launcher intent. Prints the title and the quiz question and
- * writes a picture of the screen to target/start.png. Job 1's test.
+ * writes a picture of the screen to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The PDF logbook's tables (job 18): one full row per drive and per task. */
+/** The PDF logbook's tables: one full row per drive and per task. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfControllerTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The quiz rules behind jobs 3 and 20: answers in order, stored counts, positions. */
+/** The quiz rules behind answering and clearing: answers in order, stored counts, positions. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizControllerTest {
 

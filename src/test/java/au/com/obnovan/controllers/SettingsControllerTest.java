@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The licence level and the milestone flags (jobs 17, 19, 21). */
+/** The licence level and the milestone flags. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsControllerTest {
 

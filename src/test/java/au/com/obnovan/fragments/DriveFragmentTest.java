@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The recorded drive's distance (job 14): the sum of the legs between fixes. */
+/** The recorded drive's distance: the sum of the legs between fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveFragmentTest {
 

@@ -39,9 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 to 20: the Settings screen, its logbook email and clear buttons and the quiz clear. */
+/** The Settings screen, its logbook email and clear buttons and the quiz clear. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 
     /** 1 March 2024, local time 09:00. */
     static final long START = new GregorianCalendar(2024, 2, 1, 9, 0).getTimeInMillis();

@@ -22,10 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3: the dashboard's question answered, the answer screen, its chart, another question. */
+/** The dashboard's question answered, the answer screen, its chart, another question. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QuizJobTest {
+public class QuizTest {
 
     private MainActivity a;
 
