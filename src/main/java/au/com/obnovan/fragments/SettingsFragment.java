@@ -219,11 +219,15 @@ public class SettingsFragment extends Fragment {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AsyncTaskPdfs asyncTask = new AsyncTaskPdfs(getActivity());
-                asyncTaskWeakRef = new WeakReference<>(asyncTask);
-                asyncTask.execute();
+                emailLogbook();
             }
         });
+    }
+
+    private void emailLogbook() {
+        AsyncTaskPdfs asyncTask = new AsyncTaskPdfs(getActivity());
+        asyncTaskWeakRef = new WeakReference<>(asyncTask);
+        asyncTask.execute();
     }
 
     private void setupClearLogbookButton(final View view) {
@@ -262,9 +266,7 @@ public class SettingsFragment extends Fragment {
         });
         alert.setNeutralButton(getResources().getString(R.string.email_logbook_copy), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AsyncTaskPdfs asyncTask = new AsyncTaskPdfs(getActivity());
-                asyncTaskWeakRef = new WeakReference<>(asyncTask);
-                asyncTask.execute();
+                emailLogbook();
             }
         });
         // A null listener means Cancel only dismisses the dialog; nothing is changed.
